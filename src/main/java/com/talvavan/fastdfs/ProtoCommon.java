@@ -101,10 +101,11 @@ public class ProtoCommon {
 	}
 
 	public static boolean activeTest(Socket sock) throws IOException {
-		sock.getOutputStream().write(packHeader(FDFS_PROTO_CMD_ACTIVE_TEST, 0, (byte) 0));
-		DataInputStream in = new DataInputStream(sock.getInputStream());
-		// 不短路, 整个报文头都要读完
-		return in.readLong() == 0 & in.readByte() == TRACKER_PROTO_CMD_RESP & in.readByte() == 0;
+		try {
+			return request(sock, FDFS_PROTO_CMD_ACTIVE_TEST, 0).errno == 0;
+		} catch (FastDFSException e) {
+			return false;
+		}
 	}
 
 	/**
