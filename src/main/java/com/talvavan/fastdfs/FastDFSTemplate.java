@@ -19,6 +19,7 @@ import org.springframework.beans.factory.InitializingBean;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Service;
+import org.springframework.util.StreamUtils;
 
 /**
  * fastdfs 操作服务
@@ -142,8 +143,7 @@ public class FastDFSTemplate implements IDisconfUpdate, InitializingBean {
 			byte[] fileBuff = null;
 			// A null stream leaves fileBuff null, and it is passed on to upload_file1 unchanged.
 			if (stream != null) {
-				fileBuff = new byte[stream.available()];
-				stream.read(fileBuff);
+				fileBuff = StreamUtils.copyToByteArray(stream);
 			}
 
 			String remoteFileId = getStorageClient().upload_file1(fileBuff,
@@ -245,14 +245,14 @@ public class FastDFSTemplate implements IDisconfUpdate, InitializingBean {
 	public String modifyFile(String oldFileId, String localFileName,
 			String fileExtName, Map<String, String> metaMap){
 
-		// The old file is deleted before the new one is uploaded. Any nonzero delete status skips
-		// the upload and returns null, and an upload failure after a successful delete also
-		// returns null.
-		int delStatus = deleteFile(oldFileId);
-		if (delStatus == 0) {
-			return uploadFile(localFileName, fileExtName, metaMap);
+		// The new file is uploaded before the old one is deleted, so a failed upload keeps the old
+		// file. A nonzero delete status removes the new file again and returns null.
+		String newFileId = uploadFile(localFileName, fileExtName, metaMap);
+		if (newFileId != null && deleteFile(oldFileId) != 0) {
+			deleteFile(newFileId);
+			return null;
 		}
-		return null;
+		return newFileId;
 	}
 	
 	/**
@@ -271,12 +271,13 @@ public class FastDFSTemplate implements IDisconfUpdate, InitializingBean {
 	public String modifyFile(String oldFileId, InputStream stream,
 			String fileExtName, Map<String, String> metaMap){
 
-		// Same order as the other modifyFile: delete first, and upload only on status 0.
-		int delStatus = deleteFile(oldFileId);
-		if (delStatus == 0) {
-			return uploadFile(stream, fileExtName, metaMap);
+		// Same order as the other modifyFile: upload first, and delete the old file only then.
+		String newFileId = uploadFile(stream, fileExtName, metaMap);
+		if (newFileId != null && deleteFile(oldFileId) != 0) {
+			deleteFile(newFileId);
+			return null;
 		}
-		return null;
+		return newFileId;
 	}
 	
 	
@@ -296,11 +297,12 @@ public class FastDFSTemplate implements IDisconfUpdate, InitializingBean {
 	public String modifyFile(String oldFileId, byte[] fileBuff,
 			String fileExtName, Map<String, String> metaMap){
 
-		int delStatus = deleteFile(oldFileId);
-		if (delStatus == 0) {
-			return uploadFile(fileBuff, fileExtName, metaMap);
+		String newFileId = uploadFile(fileBuff, fileExtName, metaMap);
+		if (newFileId != null && deleteFile(oldFileId) != 0) {
+			deleteFile(newFileId);
+			return null;
 		}
-		return null;
+		return newFileId;
 	}
 
 
@@ -403,7 +405,11 @@ public class FastDFSTemplate implements IDisconfUpdate, InitializingBean {
 		// value (null on first start). A failed activeTest still keeps the new connection.
 		TrackerClient tracker = new TrackerClient();
 		try {
+			TrackerServer oldTrackerServer = trackerServer;
 			trackerServer = tracker.getConnection();
+			if (oldTrackerServer != null) {
+				oldTrackerServer.close();
+			}
 
 			try {
 				ProtoCommon.activeTest(trackerServer.getSocket());

@@ -76,7 +76,8 @@ public class FastDFSTemplateTest {
 	@Test
 	public void uploadBytesAndStreamThenDownload() throws Exception {
 		assertArrayEquals(DATA, template.downloadByByte(template.uploadFile(DATA, "txt", null)));
-		InputStream stream = template.downloadFile(template.uploadFile(new ByteArrayInputStream(DATA), "txt", null));
+		InputStream stream = template.downloadFile(template.uploadFile(new SequenceInputStream(
+				new ByteArrayInputStream(DATA, 0, 5), new ByteArrayInputStream(DATA, 5, 8)), "txt", null));
 		byte[] downloaded = new byte[stream.available()];
 		stream.read(downloaded);
 		assertArrayEquals(DATA, downloaded);
@@ -101,6 +102,7 @@ public class FastDFSTemplateTest {
 		assertNull(template.downloadByByte(old));
 		assertNull(template.downloadByByte(byName));
 		assertNull(template.downloadByByte(byStream));
+		assertNull(template.modifyFile(byBytes, "target/missing.txt", "txt", null));
 		assertArrayEquals(DATA, template.downloadByByte(byBytes));
 		assertNull(template.modifyFile(old, DATA, "txt", null));
 	}
