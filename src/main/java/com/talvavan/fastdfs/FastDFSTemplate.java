@@ -92,9 +92,8 @@ public class FastDFSTemplate implements IDisconfUpdate, InitializingBean {
 			Map<String, String> metaMap){
 
 		try {
-			String remoteFileId = getStorageClient().upload_file1(localFileName,
+			return getStorageClient().upload_file1(localFileName,
 					fileExtName, getMetaList(metaMap));
-			return remoteFileId;
 		} catch (Exception e) {
 			log.error("文件上传出错：使用本地文件完全限定名上传接口", e);
 			return null;
@@ -116,9 +115,8 @@ public class FastDFSTemplate implements IDisconfUpdate, InitializingBean {
 			Map<String, String> metaMap){
 
 		try {
-			String remoteFileId = getStorageClient().upload_file1(fileBuff,
+			return getStorageClient().upload_file1(fileBuff,
 					fileExtName, getMetaList(metaMap));
-			return remoteFileId;
 		} catch (Exception e) {
 			log.error("文件上传出错：使用文件的字节数组上传接口", e);
 			return null;
@@ -146,9 +144,8 @@ public class FastDFSTemplate implements IDisconfUpdate, InitializingBean {
 				fileBuff = StreamUtils.copyToByteArray(stream);
 			}
 
-			String remoteFileId = getStorageClient().upload_file1(fileBuff,
+			return getStorageClient().upload_file1(fileBuff,
 					fileExtName, getMetaList(metaMap));
-			return remoteFileId;
 		} catch (Exception e) {
 			log.error("文件上传出错：使用文件输入流上传接口", e);
 			return null;
@@ -221,8 +218,7 @@ public class FastDFSTemplate implements IDisconfUpdate, InitializingBean {
 				return null;
 			}
 
-			InputStream stream = new ByteArrayInputStream(fileBuff);
-			return stream;
+			return new ByteArrayInputStream(fileBuff);
 		} catch (Exception e) {
 			log.error("文件下载出错：返回 InputStream ", e);
 			return null;
