@@ -241,14 +241,7 @@ public class FastDFSTemplate implements IDisconfUpdate, InitializingBean {
 	public String modifyFile(String oldFileId, String localFileName,
 			String fileExtName, Map<String, String> metaMap){
 
-		// The new file is uploaded before the old one is deleted, so a failed upload keeps the old
-		// file. A nonzero delete status removes the new file again and returns null.
-		String newFileId = uploadFile(localFileName, fileExtName, metaMap);
-		if (newFileId != null && deleteFile(oldFileId) != 0) {
-			deleteFile(newFileId);
-			return null;
-		}
-		return newFileId;
+		return replaceFile(oldFileId, uploadFile(localFileName, fileExtName, metaMap));
 	}
 	
 	/**
@@ -267,13 +260,7 @@ public class FastDFSTemplate implements IDisconfUpdate, InitializingBean {
 	public String modifyFile(String oldFileId, InputStream stream,
 			String fileExtName, Map<String, String> metaMap){
 
-		// Same order as the other modifyFile: upload first, and delete the old file only then.
-		String newFileId = uploadFile(stream, fileExtName, metaMap);
-		if (newFileId != null && deleteFile(oldFileId) != 0) {
-			deleteFile(newFileId);
-			return null;
-		}
-		return newFileId;
+		return replaceFile(oldFileId, uploadFile(stream, fileExtName, metaMap));
 	}
 	
 	
@@ -293,7 +280,17 @@ public class FastDFSTemplate implements IDisconfUpdate, InitializingBean {
 	public String modifyFile(String oldFileId, byte[] fileBuff,
 			String fileExtName, Map<String, String> metaMap){
 
-		String newFileId = uploadFile(fileBuff, fileExtName, metaMap);
+		return replaceFile(oldFileId, uploadFile(fileBuff, fileExtName, metaMap));
+	}
+
+	/**
+	 * 修改文件的后半步: 新文件上传成功后删除老文件
+	 * 
+	 * @return 新文件编号; 上传失败, 或老文件删除失败 (此时新文件也被删除) 时为 null
+	 */
+	private String replaceFile(String oldFileId, String newFileId) {
+		// The new file is uploaded before the old one is deleted, so a failed upload keeps the old
+		// file. A nonzero delete status removes the new file again and returns null.
 		if (newFileId != null && deleteFile(oldFileId) != 0) {
 			deleteFile(newFileId);
 			return null;
